@@ -54,7 +54,7 @@ public class RandomPartitioner extends Partitioner<Text, ListOutputValue> {
             System.out.println("DetailsRedcuer:" + detailReducers);
 
             calOsProportion(osListReducerMap, listReducers, osListBaseMap, 0);
-            calOsProportion(osUserReducerMap, userReducers, osUserBaseMap, listReducers);
+            calOsProportion(osUserReducerMap, userReducers, osUserBaseMap, (listReducers == 0 ? 1 : listReducers));
             calOsProportion(osDetailReducerMap, detailReducers, osDetailBaseMap,
                     (listReducers == 0 ? 1 : listReducers) + userReducers);
         }
@@ -101,7 +101,7 @@ public class RandomPartitioner extends Partitioner<Text, ListOutputValue> {
 
     /**
      * Divides reducerNum over 36 points: other 2, ios 3, h5 6, web 12, and android takes the
-     * remainder. Example with 36: 2, 3, 6, 12, and android gets 36-12-6-2-2 = 11. Small counts
+     * remainder. Example with 36: 2, 3, 6, 12, and android gets 36-12-6-3-2 = 13. Small counts
      * round shares down to 0.
      */
     private void calOsProportion(HashMap<String, Integer> osPropMap, int reducerNum, HashMap<String, Integer> osBaseMap, int baseNum) {
@@ -111,18 +111,18 @@ public class RandomPartitioner extends Partitioner<Text, ListOutputValue> {
 
         int iosReducer = reducerNum * 3 / totalOsPoint;
         osPropMap.put("ios", iosReducer);
-        osBaseMap.put("ios", baseNum + iosReducer);
+        osBaseMap.put("ios", baseNum + otherReducer);
 
         int h5Reducer = reducerNum * 6 / totalOsPoint;
         osPropMap.put("h5", h5Reducer);
-        osBaseMap.put("h5", baseNum + otherReducer + otherReducer);
+        osBaseMap.put("h5", baseNum + otherReducer + iosReducer);
 
         int webReducer = reducerNum * 12 / totalOsPoint;
         osPropMap.put("web", webReducer);
-        osBaseMap.put("web", baseNum + otherReducer + otherReducer + h5Reducer);
+        osBaseMap.put("web", baseNum + otherReducer + iosReducer + h5Reducer);
 
-        int androidReducer = reducerNum - webReducer - h5Reducer - otherReducer - otherReducer;
+        int androidReducer = reducerNum - webReducer - h5Reducer - otherReducer - iosReducer;
         osPropMap.put("android", androidReducer);
-        osBaseMap.put("android", baseNum + otherReducer + otherReducer + h5Reducer + webReducer);
+        osBaseMap.put("android", baseNum + otherReducer + iosReducer + h5Reducer + webReducer);
     }
 }
