@@ -31,6 +31,10 @@ public class LogDealRunner extends Configured implements Tool {
   @Override
   public int run(String[] args) throws Exception {
     Configuration conf = getConf();
+    if (args.length < 3) {
+      System.err.println("Error!");
+      System.exit(1);
+    }
     // The last path segment of the input is passed to mappers as elong.log.clean.filename and used
     // as the log date in the partition keys.
     String[] inputPathItems = StringUtils.split(args[0], "/");
@@ -47,10 +51,6 @@ public class LogDealRunner extends Configured implements Tool {
       logger.info("The input arg:{}", arg);
     }
 
-    if (args.length < 3) {
-      System.err.println("Error!");
-      System.exit(1);
-    }
     Path provinceCityTablePath = new Path(args[1]);
     Path out = new Path(args[2]);
     logger.debug("The area table's path:{}", provinceCityTablePath);

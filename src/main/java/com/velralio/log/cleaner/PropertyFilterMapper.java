@@ -176,7 +176,10 @@ public class PropertyFilterMapper extends Mapper<Object, Text, Text, ListOutputV
             context.write(outputKey, listOuptValue);
             listOuptValue.clear();
           }
-        } catch (Exception e) {
+        } catch (RuntimeException e) {
+          context.getCounter("elong-hotel-revenue-stream", "errorRowCounter").increment(1);
+          logger.error("write the parsed rows failed. {}", e);
+          listOuptValue.clear();
         }
       }
     } else {

@@ -187,11 +187,11 @@ public class PropertyFilterReducer extends Reducer<Text, ListOutputValue, NullWr
      */
     private void generateOrcSchema() {
         String columnNamesStr = logConfig.getBasicUserInfo().generateOrcSchema();
-        String hotel2ProviceColumns = null;
+        String hotel2ProviceColumns = "";
         if (hotelProviceCityConfig != null) {
-            hotel2ProviceColumns = hotelProviceCityConfig.generateOrcSchema();
+            hotel2ProviceColumns = hotelProviceCityConfig.generateOrcSchema() + ",";
         }
-        String schema = "struct<log_id:string," + hotel2ProviceColumns + ","
+        String schema = "struct<log_id:string," + hotel2ProviceColumns
                 + columnNamesStr + ">";
         baseUserInfoOutput = (OrcStruct) OrcStruct.createValue(TypeDescription.fromString(schema));
 

@@ -119,7 +119,7 @@ public class FileReadUtils {
 		}
 	}
 	
-	public static void mergeDirs(FileSystem fs, String srcDir, String dstDir) {
+	public static void mergeDirs(FileSystem fs, String srcDir, String dstDir) throws IOException {
 		Path srcPath = new Path(srcDir);
 		mergeDirs(fs, srcPath, dstDir);
 	}
@@ -128,7 +128,7 @@ public class FileReadUtils {
 	 * Moves the three known table directories from srcPath into dstPath; where a destination
 	 * already exists, its children are merged level by level instead of replacing it.
 	 */
-	public static void mergeDirs(FileSystem fs, Path srcPath, String dstPath) {
+	public static void mergeDirs(FileSystem fs, Path srcPath, String dstPath) throws IOException {
 		logger.debug("moving the orc files.");
 		logger.debug("the source path:{}", srcPath);
 		logger.debug("the destination path:{}", dstPath);
@@ -180,9 +180,9 @@ public class FileReadUtils {
 				}
 			}
 		} catch (IOException ex) {
-			// Failures are only logged at debug level; the caller gets no exception and may be
-			// left with a partial move.
+			// The caller gets the failure, so a partial move is not taken for a merged output.
 			logger.debug("merge the output to the hive table fail.{}", ex);
+			throw ex;
 		}
 	}
 }

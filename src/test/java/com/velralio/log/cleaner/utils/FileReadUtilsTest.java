@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 import org.apache.hadoop.conf.Configuration;
@@ -48,5 +49,14 @@ public class FileReadUtilsTest {
     assertTrue(new File(hive, users + "dt=2020-01-04/os=android/20200105-r-00078.orc").exists());
     assertTrue(new File(hive, users + "dt=2020-01-03/os=web/20200103-r-00072.orc").exists());
     assertFalse(new File(hive, "part-r-00000").exists());
+  }
+
+  @Test(expected = IOException.class)
+  public void mergeFailureReachesTheCaller() throws Exception {
+    file("etl/hotel_revenue_search_log_hotel_list_data/dt=2020-01-05/os=ios/20200105-r-00003.orc", "list");
+    file("hive", "a file, not a directory");
+
+    FileReadUtils.mergeDirs(FileSystem.getLocal(new Configuration()),
+        new Path(new File(tmp.getRoot(), "etl").getPath()), new File(tmp.getRoot(), "hive/root").getPath());
   }
 }

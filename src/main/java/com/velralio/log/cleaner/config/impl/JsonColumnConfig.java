@@ -73,14 +73,17 @@ public class JsonColumnConfig extends ColumnConfig {
 			String jsonString = inputLineRecord[this.getColumnIndex()];
 			try {
 				tmpJsonObj = JSONObject.parseObject(jsonString);
-				// A null or empty string parses to null and is cached as such; the path lookup
-				// below then throws on it.
+				// A null or empty string parses to null and is cached as such; the column is then
+				// null.
 				inputJsonObjects.put(this.getColumnIndex(), tmpJsonObj);
 
 			} catch (Exception ex) {
 				logger.info("parse json string fail. the column name is {}, the json string is {}. exception:{}", this.getColumnName(), jsonString, ex);
 				return null;
 			}
+		}
+		if (tmpJsonObj == null) {
+			return null;
 		}
 
 		String[] propertyHirarchy = this.propertyName.trim().split("\\.");

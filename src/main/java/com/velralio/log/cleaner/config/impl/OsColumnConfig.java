@@ -64,7 +64,11 @@ public class OsColumnConfig extends ColumnConfig{
 			tmpJsonObj = inputJsonObjects.get(getColumnIndex());
 		} else {
 			String jsonString = inputLineRecord[getColumnIndex()];
-			tmpJsonObj = JSONObject.parseObject(jsonString);
+			try {
+				tmpJsonObj = JSONObject.parseObject(jsonString);
+			} catch (Exception ex) {
+				// A malformed string is read like an empty one: every property is missing.
+			}
 			inputJsonObjects.put(getColumnIndex(), tmpJsonObj);
 		}
 		String searchFrom = getPropertyValue(tmpJsonObj, searchFromPropertyHirarchy);
@@ -116,11 +120,9 @@ public class OsColumnConfig extends ColumnConfig{
 	private String getPropertyValue(JSONObject tmpJsonObj, String[] propertyHirarchy) {
 		for (int index = 0; index < propertyHirarchy.length - 1; index++) {
 			String propName = propertyHirarchy[index].trim();
-			// On a missing level the loop stops early and the last name is looked up on the object
-			// reached so far, not treated as absent.
-			if (!tmpJsonObj.containsKey(propName)) {
-				String result = null;
-				break;
+			// A missing level, or no object at all, makes the property missing.
+			if (tmpJsonObj == null || !tmpJsonObj.containsKey(propName)) {
+				return null;
 			}
 			tmpJsonObj = tmpJsonObj.getJSONObject(propName);
 		}

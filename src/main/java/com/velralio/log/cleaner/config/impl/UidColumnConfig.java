@@ -60,14 +60,18 @@ public class UidColumnConfig extends ColumnConfig{
 			tmpJsonObj = inputJsonObjects.get(getColumnIndex());
 		} else {
 			String jsonString = inputLineRecord[getColumnIndex()];
-			tmpJsonObj = JSONObject.parseObject(jsonString);
+			try {
+				tmpJsonObj = JSONObject.parseObject(jsonString);
+			} catch (Exception ex) {
+				// A malformed string is read like an empty one: the column is null.
+			}
 			inputJsonObjects.put(getColumnIndex(), tmpJsonObj);
 		}
 		String propName = null;
 		for (int index = 0; index < conditionPropertyHirarchy.length - 1; index++) {//取caller_attr:SearchFrom的值，若不存在null
 			propName = conditionPropertyHirarchy[index].trim();
-			if (!tmpJsonObj.containsKey(propName)) {
-				// A missing caller_attr yields null for the whole column.
+			if (tmpJsonObj == null || !tmpJsonObj.containsKey(propName)) {
+				// A missing caller_attr, or no object at all, yields null for the whole column.
 				return null;
 			}
 			tmpJsonObj = tmpJsonObj.getJSONObject(propName);
