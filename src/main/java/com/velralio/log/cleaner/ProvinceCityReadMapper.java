@@ -155,8 +155,7 @@ public class ProvinceCityReadMapper extends Mapper<Object, Text, Text, Text> {
         if ((tableConfig != null) && (tableConfig.getColumnConfigList() != null) && (tableConfig.getColumnConfigList().size() > 0)) {
             for (ColumnConfig columnConfig : tableConfig.getColumnConfigList()) {
                 if (columnConfig.getColumnName().equals("m_hotel_id")) {
-                    String mhotelId = columnConfig.getValue(inputLineRecord, new HashMap<Integer, JSONObject>());
-                    return mhotelId;
+                    return columnConfig.getValue(inputLineRecord, new HashMap<Integer, JSONObject>());
                 }
             }
         }

@@ -126,8 +126,7 @@ public class OsColumnConfig extends ColumnConfig{
 			}
 			tmpJsonObj = tmpJsonObj.getJSONObject(propName);
 		}
-		String result = tmpJsonObj.getString(propertyHirarchy[propertyHirarchy.length - 1]);
-		return result;
+		return tmpJsonObj.getString(propertyHirarchy[propertyHirarchy.length - 1]);
 	}
 
 }
