@@ -95,7 +95,7 @@ public class ListOutputValue implements Writable {
       if (null == columnValue) {
         sb.append("null\t");
       } else if (String.class.isInstance(columnValue)) {
-        sb.append((String) columnValue);
+        sb.append(columnValue);
       } else if (columnValue.getClass().getSimpleName().equalsIgnoreCase("object[]")) {
         Object[] values = (Object[]) columnValue;
         sb.append(StringUtils.join(values, "\t"));

@@ -120,7 +120,7 @@ public class ProvinceCityReadMapper extends Mapper<Object, Text, Text, Text> {
 
             // Empty tokens are kept, so column positions still line up when adjacent delimiters
             // leave a field empty.
-            String[] logRecordItems = StringUtils.splitPreserveAllTokens(inputLogRecord, (char) 1);
+            String[] logRecordItems = StringUtils.splitPreserveAllTokens(inputLogRecord, '\u0001');
 
             logger.debug("The length of array:{}", logRecordItems.length);
 
@@ -135,7 +135,7 @@ public class ProvinceCityReadMapper extends Mapper<Object, Text, Text, Text> {
                 // Applies the config to this record before its rows list is joined into the output
                 // value.
                 provinceCityConfig.getValue(logRecordItems);
-                outputValue.set(StringUtils.join(provinceCityConfig.getRowsList(), (char) 1));
+                outputValue.set(StringUtils.join(provinceCityConfig.getRowsList(), '\u0001'));
                 logger.debug("key:{}", outputKey);
                 logger.debug("value:{}", outputValue);
                 context.write(outputKey, outputValue);
