@@ -100,7 +100,7 @@ public class PropertyFilterMapper extends Mapper<Object, Text, Text, ListOutputV
         // bit 0x01: basic user info parsed
         // bit 0x02: hotel detail page parsed
         // bit 0x04: hotel list page parsed
-        parseResultFlag &= 0;
+        parseResultFlag = 0;
         try {
           logConfig.getBasicUserInfo().getValue(logRecordItems);
           parseResultFlag |= 1;
